@@ -21,12 +21,12 @@ import org.robolectric.android.controller.ActivityController;
  * The app started as a tap on its launcher icon starts it, and the page script's side of Cordova's
  * bridge: the bridge secret that cordova.js asks for with prompt(), and cordova.exec.
  */
-final class LaunchedApp {
-    static final String ORIGIN = "https://fleet.example/transfers/";
+public final class LaunchedApp {
+    public static final String ORIGIN = "https://fleet.example/transfers/";
 
-    final ActivityController<MainActivity> controller;
-    final MainActivity activity;
-    final WebView webView;
+    public final ActivityController<MainActivity> controller;
+    public final MainActivity activity;
+    public final WebView webView;
     private final int secret;
     private int callbacks;
 
@@ -39,36 +39,36 @@ final class LaunchedApp {
         secret = Integer.parseInt(result.getStringResult());
     }
 
-    static LaunchedApp launch() {
+    public static LaunchedApp launch() {
         return new LaunchedApp(launcherIntent());
     }
 
-    static LaunchedApp launch(Intent intent) {
+    public static LaunchedApp launch(Intent intent) {
         return new LaunchedApp(intent);
     }
 
-    static Intent launcherIntent() {
+    public static Intent launcherIntent() {
         Context context = RuntimeEnvironment.getApplication();
         return context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
     }
 
-    Object javascriptInterface(String name) {
+    public Object javascriptInterface(String name) {
         return shadowOf(webView).getJavascriptInterface(name);
     }
 
-    CordovaPlugin plugin(String service) {
+    public CordovaPlugin plugin(String service) {
         return ((CordovaWebViewEngine.EngineView) webView).getCordovaWebView().getPluginManager().getPlugin(service);
     }
 
     /** cordova.exec(ok, fail, "DriverNative", action, [arg]): the reply that comes back at once. */
-    String exec(String action, Object arg) throws Exception {
+    public String exec(String action, Object arg) throws Exception {
         String callbackId = "DriverNative" + ++callbacks;
         String messages = api().exec(secret, "DriverNative", action, callbackId, new JSONArray().put(arg).toString());
         return reply(messages, callbackId);
     }
 
     /** A reply that arrives later, as page script polls for it. */
-    String laterReply() throws Exception {
+    public String laterReply() throws Exception {
         return reply(api().retrieveJsMessages(secret, false), "DriverNative" + callbacks);
     }
 

@@ -613,6 +613,7 @@ public class DriverService extends Service implements LocationListener {
             // The player is assigned before it is prepared, so isAlarmActive and onBookings count
             // a preparing alarm as active.
             player = mediaPlayer;
+            mainHandler.postDelayed(stopAlarmRunnable, ALARM_MAX_MS);
         } catch (Exception exception) {
             Log.w(TAG, "alarm failed: " + exception.getMessage());
             player = null;
