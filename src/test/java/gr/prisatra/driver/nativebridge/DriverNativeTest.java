@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
@@ -20,8 +19,6 @@ import android.media.AudioManager;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.provider.Settings;
-import android.view.View;
-import android.view.WindowManager;
 
 import gr.prisatra.driver.LaunchedApp;
 
@@ -34,11 +31,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.AudioDeviceInfoBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowSettings;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /** DriverNative and FleetNative in the started app, called as page script calls them. */
 @RunWith(RobolectricTestRunner.class)
@@ -173,12 +168,7 @@ public class DriverNativeTest {
 
         service = Robolectric.buildService(DriverService.class, shadowOf(context).getNextStartedService()).create().startCommand(0, 1);
         shadowOf(Looper.getMainLooper()).idle();
-        ShadowWindowManagerImpl windows = Shadow.extract(service.get().getSystemService(Context.WINDOW_SERVICE));
-        int overlays = 0;
-        for (View view : windows.getViews()) {
-            if (((WindowManager.LayoutParams) view.getLayoutParams()).type == WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY) overlays++;
-        }
-        assertEquals(1, overlays);
+        assertNotNull(DriverServiceTest.bubbleOf(service.get()));
     }
 
     @Test

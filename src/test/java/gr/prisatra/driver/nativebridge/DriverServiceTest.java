@@ -271,6 +271,11 @@ public class DriverServiceTest {
         shadowOf(context.getPackageManager()).setApplicationIcon(context.getPackageName(), new ColorDrawable(Color.BLUE));
         start();
         hide();
+        return bubbleOf(service);
+    }
+
+    /** The service's overlay window, or null. */
+    static View bubbleOf(DriverService service) {
         ShadowWindowManagerImpl windows = Shadow.extract(service.getSystemService(Context.WINDOW_SERVICE));
         for (View view : windows.getViews()) {
             if (((WindowManager.LayoutParams) view.getLayoutParams()).type == WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY) {
