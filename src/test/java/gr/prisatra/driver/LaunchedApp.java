@@ -67,9 +67,14 @@ public final class LaunchedApp {
         return reply(messages, callbackId);
     }
 
-    /** A reply that arrives later, as page script polls for it. */
+    /** A reply to the last exec call that arrives later, as page script polls for it. */
     public String laterReply() throws Exception {
-        return reply(api().retrieveJsMessages(secret, false), "DriverNative" + callbacks);
+        return laterReply(callbacks);
+    }
+
+    /** A reply to the n-th exec call that arrives later. */
+    public String laterReply(int call) throws Exception {
+        return reply(api().retrieveJsMessages(secret, false), "DriverNative" + call);
     }
 
     private ExposedJsApi api() {

@@ -253,11 +253,14 @@ public class DriverNative extends CordovaPlugin {
 
     /**
      * Runtime requests reply through onRequestPermissionsResult. The settings-screen cases reply
-     * success at once, before the user acts, so their reply says nothing about the grant.
+     * success at once, before the user acts, so their reply says nothing about the grant. Android
+     * shows one permission dialog at a time, so a runtime request made while another is outstanding
+     * is answered at once from a fresh check.
      */
     private void request(String name, CallbackContext callbackContext) {
         switch (name) {
             case "location":
+                if (pendingCallback != null) { callbackContext.success(check(name) ? 1 : 0); return; }
                 pendingCallback = callbackContext;
                 pendingName = name;
                 cordova.requestPermissions(this, REQ_LOCATION, new String[]{
@@ -267,6 +270,7 @@ public class DriverNative extends CordovaPlugin {
                 return;
             case "notifications":
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                    if (pendingCallback != null) { callbackContext.success(check(name) ? 1 : 0); return; }
                     pendingCallback = callbackContext;
                     pendingName = name;
                     cordova.requestPermissions(this, REQ_NOTIFICATIONS, new String[]{
@@ -290,6 +294,7 @@ public class DriverNative extends CordovaPlugin {
                     callbackContext.error("location_first");
                     return;
                 }
+                if (pendingCallback != null) { callbackContext.success(check(name) ? 1 : 0); return; }
                 pendingCallback = callbackContext;
                 pendingName = name;
                 cordova.requestPermissions(this, REQ_BACKGROUND, new String[]{
@@ -310,6 +315,7 @@ public class DriverNative extends CordovaPlugin {
                 callbackContext.success();
                 return;
             case "microphone":
+                if (pendingCallback != null) { callbackContext.success(check(name) ? 1 : 0); return; }
                 pendingCallback = callbackContext;
                 pendingName = name;
                 cordova.requestPermissions(this, REQ_MICROPHONE, new String[]{

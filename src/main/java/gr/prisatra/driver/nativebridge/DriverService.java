@@ -590,8 +590,9 @@ public class DriverService extends Service implements LocationListener {
             Log.w(TAG, "volume failed: " + exception.getMessage());
         }
 
+        MediaPlayer mediaPlayer = null;
         try {
-            MediaPlayer mediaPlayer = new MediaPlayer();
+            mediaPlayer = new MediaPlayer();
             mediaPlayer.setAudioAttributes(new AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_ALARM)
                     .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
@@ -616,6 +617,7 @@ public class DriverService extends Service implements LocationListener {
             mainHandler.postDelayed(stopAlarmRunnable, ALARM_MAX_MS);
         } catch (Exception exception) {
             Log.w(TAG, "alarm failed: " + exception.getMessage());
+            if (mediaPlayer != null) mediaPlayer.release();
             player = null;
         }
     }

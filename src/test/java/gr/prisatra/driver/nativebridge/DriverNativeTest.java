@@ -97,14 +97,16 @@ public class DriverNativeTest {
         ShadowActivity.PermissionsRequest asked = shadowOf(app.activity).getLastRequestedPermission();
         assertEquals(Arrays.asList(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION),
             Arrays.asList(asked.requestedPermissions));
+        // A second request before the first's result is answered at once; the first still waits.
+        assertEquals("success n0", app.exec("request", "microphone"));
         grant(Manifest.permission.ACCESS_FINE_LOCATION);
         app.activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
             new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
-        assertEquals("success n1", app.laterReply());
+        assertEquals("success n1", app.laterReply(1));
 
         // A result with nothing pending is dropped.
         app.plugin("DriverNative").onRequestPermissionsResult(9101, asked.requestedPermissions, new int[]{0, 0});
-        assertNull(app.laterReply());
+        assertNull(app.laterReply(1));
     }
 
     @Test

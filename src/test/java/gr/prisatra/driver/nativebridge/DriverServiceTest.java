@@ -33,7 +33,9 @@ import gr.prisatra.driver.MainActivity;
 import gr.prisatra.driver.R;
 import gr.prisatra.driver.stubs.FleetServer;
 
+import java.io.IOException;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -261,6 +263,15 @@ public class DriverServiceTest {
         assertTrue(player.isPlaying());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
         assertFalse(DriverService.isAlarmActive());
+
+        // A sound that cannot be set releases the player that was made for it.
+        List<ShadowMediaPlayer> made = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((created, shadow) -> made.add(shadow));
+        Uri sound = Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.new_booking);
+        ShadowMediaPlayer.addException(DataSource.toDataSource(context, sound), new IOException("no sound"));
+        poll();
+        assertEquals(1, made.size());
+        assertEquals(ShadowMediaPlayer.State.END, made.get(0).getState());
     }
 
     // Bubble
