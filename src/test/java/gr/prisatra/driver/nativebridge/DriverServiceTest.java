@@ -65,6 +65,8 @@ public class DriverServiceTest {
     private FleetServer fleet;
     private ServiceController<DriverService> controller;
     private DriverService service;
+    /** The bundled alarm sound, as the service's player is given it. */
+    private DataSource sound;
 
     @Before
     public void setUp() throws Exception {
@@ -74,8 +76,8 @@ public class DriverServiceTest {
         shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE))
             .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         // Robolectric's media player plays only sources that it is told of.
-        Uri sound = Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.new_booking);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, sound), new ShadowMediaPlayer.MediaInfo(600000, 0));
+        sound = DataSource.toDataSource(context, Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.new_booking));
+        ShadowMediaPlayer.addMediaInfo(sound, new ShadowMediaPlayer.MediaInfo(600000, 0));
     }
 
     @After
@@ -267,8 +269,7 @@ public class DriverServiceTest {
         // A sound that cannot be set releases the player that was made for it.
         List<ShadowMediaPlayer> made = new ArrayList<>();
         ShadowMediaPlayer.setCreateListener((created, shadow) -> made.add(shadow));
-        Uri sound = Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.new_booking);
-        ShadowMediaPlayer.addException(DataSource.toDataSource(context, sound), new IOException("no sound"));
+        ShadowMediaPlayer.addException(sound, new IOException("no sound"));
         poll();
         assertEquals(1, made.size());
         assertEquals(ShadowMediaPlayer.State.END, made.get(0).getState());
