@@ -104,12 +104,12 @@ public class DriverNative extends CordovaPlugin {
     private void applyAlertFlags(Intent intent) {
         // Only an intent whose "new_booking" extra is true makes the activity show over the lock
         // screen and turn the screen on.
-        if (intent == null || !intent.getBooleanExtra("new_booking", false)) return;
+        if (intent == null || !intent.getBooleanExtra(DriverService.EXTRA_NEW_BOOKING, false)) return;
         final Activity activity = cordova.getActivity();
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (Build.VERSION.SDK_INT >= 27) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
                     activity.setShowWhenLocked(true);
                     activity.setTurnScreenOn(true);
                 } else {
@@ -131,7 +131,7 @@ public class DriverNative extends CordovaPlugin {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (Build.VERSION.SDK_INT >= 27) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
                     activity.setShowWhenLocked(false);
                     activity.setTurnScreenOn(false);
                 } else {
@@ -240,7 +240,7 @@ public class DriverNative extends CordovaPlugin {
             case "microphone":
                 return has(Manifest.permission.RECORD_AUDIO);
             case "full_screen":
-                if (Build.VERSION.SDK_INT < 34) return true;
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) return true;
                 NotificationManager nm = (NotificationManager) cordova.getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
                 return nm == null || nm.canUseFullScreenIntent();
             case "battery":

@@ -334,7 +334,7 @@ public class DriverService extends Service implements LocationListener {
         try {
             // The three-argument startForeground exists from API 29 and declares the location type
             // for the foreground service.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 startForeground(NOTIFICATION_ID, notification,
                         ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
             } else {
@@ -471,7 +471,7 @@ public class DriverService extends Service implements LocationListener {
         // Keep the looping alarm going while bookings are outstanding.
         if (player == null) playAlarm();
 
-        SharedPreferences prefs = getSharedPreferences("driver_native", MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences(DriverNative.PREFS, MODE_PRIVATE);
         boolean hasNewOffer = false;
 
         // An empty offer_keys array is still non-null. In that case latest_id is not consulted and
@@ -795,7 +795,7 @@ public class DriverService extends Service implements LocationListener {
     private int bubbleSize;
 
     private boolean bubbleEnabled() {
-        return getSharedPreferences("driver_native", MODE_PRIVATE).getBoolean("bubble_enabled", false);
+        return getSharedPreferences(DriverNative.PREFS, MODE_PRIVATE).getBoolean(DriverNative.KEY_BUBBLE, false);
     }
 
     private boolean canDrawOverlays() {
