@@ -217,8 +217,7 @@ public class DriverNative extends CordovaPlugin {
     }
 
     private boolean canDrawOverlays() {
-        Context context = cordova.getActivity();
-        return Settings.canDrawOverlays(context);
+        return Settings.canDrawOverlays(cordova.getActivity());
     }
 
     /**
